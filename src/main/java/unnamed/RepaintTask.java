@@ -1,0 +1,27 @@
+package unnamed;
+
+final class RepaintTask implements Runnable {
+    private final GameCanvas canvas;
+    private final int soundHash;
+
+    RepaintTask(GameCanvas canvas, int generation) {
+        this.canvas = canvas;
+        this.soundHash = generation;
+    }
+
+    public final void run() {
+        try {
+            Thread.sleep(2000L);
+        } catch (InterruptedException ignored) {
+        }
+
+        synchronized (this.canvas) {
+            // Repaints after two seconds only when the canvas generation still matches, so a newer
+            // change cancels it.
+            if (GameCanvas.getGeneration(this.canvas) == this.soundHash) {
+                GameCanvas.clearPending(this.canvas);
+                this.canvas.repaint();
+            }
+        }
+    }
+}

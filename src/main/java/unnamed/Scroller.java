@@ -1,0 +1,5 @@
+package unnamed;
+
+interface Scroller {
+    boolean scrollBy(int dy);
+}
