@@ -39,7 +39,7 @@ public final class GuitarProParser {
     private void parseSong() throws IOException {
         this.readVersion();
         this.song.noteCount = this.version;
-        this.song.trackCount = this.subVersion;
+        this.song.instrumentCount = this.subVersion;
         this.readSongInfo();
         if (this.version < 5) {
             this.reader.skip(1);
@@ -95,7 +95,7 @@ public final class GuitarProParser {
         if (this.trackIndex < 0 || this.trackIndex >= trackTotal) {
             this.trackIndex = 0;
             for (int i = 0; i < trackTotal; ++i) {
-                if (this.song.muted[i]) continue;
+                if (this.song.instrumentsCount[i]) continue;
                 this.trackIndex = i;
                 break;
             }
@@ -123,9 +123,9 @@ public final class GuitarProParser {
             this.song.trackBuffers[t] = new byte[512];
         }
         this.readMeasures(textCount, trackTotal);
-        this.trackBuilder.trimArrays();
+        this.trackBuilder.parseFile();
         this.song.trimBuffers();
-        this.song.instrumentIds = MidiEncoder.orderedIndices(this.song);
+        this.song.instrumentData2 = MidiEncoder.orderedIndices(this.song);
     }
 
     private void readVersion() throws IOException {
@@ -208,7 +208,7 @@ public final class GuitarProParser {
     }
 
     private void readBeats(int count) throws IOException {
-        this.song.noteValues = new byte[count];
+        this.song.beatCounts = new byte[count];
         this.song.noteDivisors = new byte[count];
         this.song.sysexData = new byte[count];
         this.song.keyData = new byte[count];
@@ -229,7 +229,7 @@ public final class GuitarProParser {
             if ((flags & 2) != 0) {
                 noteDiv = this.reader.readUnsignedByte();
             }
-            this.song.noteValues[i] = (byte) noteVal;
+            this.song.beatCounts[i] = (byte) noteVal;
             this.song.noteDivisors[i] = (byte) noteDiv;
             int rest = 0;
             if ((flags & 4) != 0) {
@@ -294,11 +294,11 @@ public final class GuitarProParser {
     private void readTracks(int count) throws IOException {
         this.song.noteBytes = new byte[count][];
         this.song.markerData = new byte[count];
-        this.song.instrumentData = new byte[count];
+        this.song.controlData = new byte[count];
         this.song.volumeData = new byte[count];
         this.song.panData = new byte[count];
-        this.song.controlBytes = new byte[count][];
-        this.song.muted = new boolean[count];
+        this.song.trackBytes = new byte[count][];
+        this.song.instrumentsCount = new boolean[count];
         this.song.reverbData = new byte[count];
         this.song.chorusData = new byte[count];
         for (int t = 0; t < count; ++t) {
@@ -322,19 +322,19 @@ public final class GuitarProParser {
                     values[i] = (byte) val;
                 }
             }
-            this.song.controlBytes[t] = values;
+            this.song.trackBytes[t] = values;
             this.reader.skip(4);
             int port = this.reader.readIntLe() - 1;
             int string = this.reader.readIntLe();
             this.song.chorusData[t] = (byte) (string - 1);
             this.reader.skip(4);
             int channel = this.reader.readIntLe();
-            this.song.instrumentData[t] = (byte) channel;
+            this.song.controlData[t] = (byte) channel;
             this.reader.skip(4);
             this.song.panData[t] = (byte) port;
             this.song.volumeData[t] = (byte) (port >= 0 && port < 64 ? this.volumeTable[port] : 0);
             this.song.reverbData[t] = (byte) (port >= 0 && port < 64 ? this.panTable[port] : 100);
-            this.song.muted[t] = (flags & 1) != 0 || port == 9;
+            this.song.instrumentsCount[t] = (flags & 1) != 0 || port == 9;
             if (this.version == 5) {
                 this.reader.skip(9);
                 this.reader.skip(this.subVersion > 0 ? 40 : 35);
@@ -352,13 +352,13 @@ public final class GuitarProParser {
                 boolean active = t == this.trackIndex;
                 int marker2 = -1;
                 if (active) {
-                    this.trackBuilder.measureStarts[i] = this.trackBuilder.size;
+                    this.trackBuilder.offsets[i] = this.trackBuilder.used;
                 }
                 this.song.trackPositions[t][i] = this.song.trackLengths[t];
                 int voices = this.version == 5 ? 2 : 1;
                 for (int v = 0; v < voices; ++v) {
                     if (active && v == 1) {
-                        marker2 = this.trackBuilder.size;
+                        marker2 = this.trackBuilder.used;
                     }
                     int beats;
                     if ((beats = this.reader.readIntLe()) < 0 || beats > 1_024) {
@@ -372,14 +372,14 @@ public final class GuitarProParser {
                 if (active) {
                     // look for an entry of this measure that does not belong to the second voice
                     boolean hasFirstVoice = false;
-                    for (int k = this.trackBuilder.measureStarts[i]; k < this.trackBuilder.size && !hasFirstVoice; ++k) {
-                        hasFirstVoice = (this.trackBuilder.entryFlags[k] & 0x10) == 0;
+                    for (int k = this.trackBuilder.offsets[i]; k < this.trackBuilder.used && !hasFirstVoice; ++k) {
+                        hasFirstVoice = (this.trackBuilder.types[k] & 0x10) == 0;
                     }
                     if (!hasFirstVoice) {
-                        this.trackBuilder.addEntry(0, 32, 0, 0, this.trackBuilder.noteCursor, 0);
+                        this.trackBuilder.addEntry(0, 32, 0, 0, this.trackBuilder.pairCount, 0);
                     }
-                    if (this.trackBuilder.size - this.trackBuilder.measureStarts[i] > 1 && (!hasFirstVoice || marker2 > this.trackBuilder.measureStarts[i] && marker2 < this.trackBuilder.size)) {
-                        this.trackBuilder.sortRange(this.trackBuilder.measureStarts[i], this.trackBuilder.size);
+                    if (this.trackBuilder.used - this.trackBuilder.offsets[i] > 1 && (!hasFirstVoice || marker2 > this.trackBuilder.offsets[i] && marker2 < this.trackBuilder.used)) {
+                        this.trackBuilder.sortRange(this.trackBuilder.offsets[i], this.trackBuilder.used);
                     }
                 }
                 if (this.version == 5 && (i + 1 < count || t + 1 < trackCount)) {
@@ -388,7 +388,7 @@ public final class GuitarProParser {
             }
             this.song.tempos[i] = (short) this.tempo;
         }
-        this.trackBuilder.measureStarts[count] = this.trackBuilder.size;
+        this.trackBuilder.offsets[count] = this.trackBuilder.used;
         for (int t = 0; t < trackCount; ++t) {
             this.song.trackPositions[t][count] = this.song.trackLengths[t];
         }
@@ -436,7 +436,7 @@ public final class GuitarProParser {
         }
         midi = this.reader.readUnsignedByte();
         int marker = this.song.markerData[track];
-        int note = active ? this.trackBuilder.noteCursor : 0;
+        int note = active ? this.trackBuilder.pairCount : 0;
         int count = 0;
         int pos = this.song.trackLengths[track];
         int totalDur = NoteTable.estimateBytes(voiceFlags, length);
@@ -453,7 +453,7 @@ public final class GuitarProParser {
         }
         if (rest != 0) {
             if (active) {
-                this.trackBuilder.noteCursor = note;
+                this.trackBuilder.pairCount = note;
             }
             this.song.trackLengths[track] = pos;
             return 0;
@@ -467,10 +467,10 @@ public final class GuitarProParser {
             }
             int offset = this.trackBuilder.addEntry(time, voiceFlags, length, beatDur, note, count);
             if (chordBytes != null && chordBytes.length > 0) {
-                this.trackBuilder.chordDiagrams.put(new Integer(offset), chordBytes);
+                this.trackBuilder.keyIndex.put(new Integer(offset), chordBytes);
             }
             if (textBytes != null && textBytes.length > 0) {
-                this.trackBuilder.beatTexts.put(new Integer(offset), textBytes);
+                this.trackBuilder.refIndex.put(new Integer(offset), textBytes);
             }
         }
         return totalDur;
@@ -719,9 +719,9 @@ public final class GuitarProParser {
 
     private void addNote(int track, int string, int voice, int mixChanges, int fret, int vel, int pos, int duration, int grace, int arg) {
         int[] p = this.lastNoteIndex[track][voice];
-        boolean muted = this.song.muted[track];
+        boolean muted = this.song.instrumentsCount[track];
         boolean tied = (mixChanges & 1) != 0 && !muted;
-        int noteNum = this.song.controlBytes[track][string - 1] + (muted ? 0 : this.song.instrumentData[track]);
+        int noteNum = this.song.trackBytes[track][string - 1] + (muted ? 0 : this.song.controlData[track]);
         int type;
         if (tied) {
             if ((type = p[string]) < 0) {

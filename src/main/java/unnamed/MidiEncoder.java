@@ -89,7 +89,7 @@ public final class MidiEncoder {
 
     private static byte[] tempoTrack(SongData song, int start) {
         MidiStream out = new MidiStream();
-        int[] order = song.instrumentIds;
+        int[] order = song.instrumentData2;
         long tick = 0L;
         int lastTempo = -1;
 
@@ -119,7 +119,7 @@ public final class MidiEncoder {
 
     private static byte[] channelTrack(SongData song, int t, int start) {
         MidiStream out = new MidiStream();
-        boolean muted = song.muted[t];
+        boolean muted = song.instrumentsCount[t];
         int pan = muted ? 9 : song.panData[t] & 15;
         int chorus = song.chorusData[t];
         if (!muted && pan == 9) pan = 15;
@@ -142,7 +142,7 @@ public final class MidiEncoder {
 
         byte[] buf = song.trackBuffers[t];
         int[] pointers = song.trackPositions[t];
-        int[] order = song.instrumentIds;
+        int[] order = song.instrumentData2;
         EventQueue active = new EventQueue();
         int maxNotes = 32;
         int[] indices = new int[maxNotes];

@@ -15,7 +15,7 @@ final class MidiPlayer implements Runnable {
      */
     private final int generation;
     private static Player player;
-    private static MidiScreen screen;
+    private static GameCanvas screen;
     private static byte[] midiData;
     private static int requestCounter;
     private static String errorMessage;
@@ -25,7 +25,7 @@ final class MidiPlayer implements Runnable {
         this.generation = generation;
     }
 
-    static synchronized void start3(final byte[] data, final MidiScreen gameCanvas) {
+    static synchronized void start3(final byte[] data, final GameCanvas gameCanvas) {
         // Bumping the counter first makes any thread still preparing an older request discard its
         // player at the second check.
         ++MidiPlayer.requestCounter;
@@ -96,7 +96,7 @@ final class MidiPlayer implements Runnable {
                 }
                 final String message = e.getMessage();
                 MidiPlayer.errorMessage = message != null && message.toLowerCase().indexOf("not allowed") >= 0
-                        ? Lang.text("\u0417\u0432\u0443\u043a \u0437\u0430\u043f\u0440\u0435\u0449\u0451\u043d \u043f\u0440\u043e\u0444\u0438\u043b\u0435\u043c",
+                        ? TextStore.pick("\u0417\u0432\u0443\u043a \u0437\u0430\u043f\u0440\u0435\u0449\u0451\u043d \u043f\u0440\u043e\u0444\u0438\u043b\u0435\u043c",
                         "Sound disabled by profile") : e.toString();
             }
             // Repaint so the screen can show the error; canvas was captured under the lock.
