@@ -281,8 +281,13 @@ public final class GameCanvas extends Canvas implements Scroller {
         return MidiPlayer.buildMidi(notes, count, 40, 1920, song.volumeData[t] & 127);
     }
 
-    // Играет песню с такта курсора (с первого его места в порядке проигрывания) выбранными дорожками.
+    // Играет песню с такта курсора выбранными дорожками.
     public void play(boolean[] enabled) {
+        MidiPlayer.start3(MidiEncoder.encode(song, playStart(), enabled), this);
+    }
+
+    // Первое место такта курсора в порядке проигрывания (с повторами), 0 если его там нет.
+    int playStart() {
         int measure = 0;
         while (table.offsets[measure + 1] <= cursor) {
             ++measure;
@@ -293,7 +298,7 @@ public final class GameCanvas extends Canvas implements Scroller {
                 start = i;
             }
         }
-        MidiPlayer.start3(MidiEncoder.encode(song, start, enabled), this);
+        return start;
     }
 
     public void stop() {

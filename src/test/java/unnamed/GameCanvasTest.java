@@ -63,6 +63,7 @@ public class GameCanvasTest {
         assertEquals("the first beat of measure 3, below", 7, canvas.cursor);
         assertTrue(canvas.scrollY > 0);
         assertTrue(canvas.top + 2 * canvas.lineHeight - canvas.scrollY <= canvas.getHeight());
+        assertEquals("Play starts at measure 3's first place in the play order", 2, canvas.playStart());
         press(Canvas.LEFT);
         assertEquals(6, canvas.cursor);
         assertTrue(canvas.top - canvas.scrollY >= 0);
