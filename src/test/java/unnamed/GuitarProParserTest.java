@@ -16,7 +16,7 @@ public class GuitarProParserTest {
         "0 3:2", "320 3:4", "640 3:5", "960 2:3", "2400 2:3", "2880 1:0",
         "0 1:0", "960 1:1", "1920 1:3"};
 
-    static String beat(NoteTable table, int e) {
+    private static String beat(NoteTable table, int e) {
         String s = String.valueOf((int) table.keys[e]);
         if ((table.types[e] & 0x20) != 0) {
             s += " -";
