@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Scroller {
     private SongData song;
     private NoteTable table;
     private int strings;
-    int top;
+    final int top = textHeight * 3;
     int lineHeight;
     private int lines;
     // First measure of each line; lineFirst[lines] is the measure count.
@@ -34,7 +34,6 @@ public final class GameCanvas extends Canvas implements Scroller {
         this.song = song;
         table = song.index;
         strings = song.markerData[table.capacity];
-        top = textHeight * 3;
         lineHeight = textHeight * 2 + strings * rowHeight;
         cursor = 0;
         scrollY = 0;
