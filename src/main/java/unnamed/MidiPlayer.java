@@ -71,10 +71,11 @@ final class MidiPlayer implements Runnable {
             data = MidiPlayer.midiData;
             canvas = MidiPlayer.screen;
         }
+        Player newPlayer = null;
         try {
             // Creation and prefetch run outside the lock so slow preparation never blocks start3
             // or stop.
-            final Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+            newPlayer = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             newPlayer.realize();
             newPlayer.prefetch();
             synchronized (MidiPlayer.class) {
@@ -88,6 +89,10 @@ final class MidiPlayer implements Runnable {
             }
             newPlayer.start();
         } catch (Throwable e) {
+            // A player that failed to prepare or start is closed, so its resources are released.
+            if (newPlayer != null) {
+                newPlayer.close();
+            }
             synchronized (MidiPlayer.class) {
                 // Errors from superseded requests are dropped so they never overwrite the state of
                 // a newer one.
