@@ -241,7 +241,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 tracks.deleteAll();
                 for (int t = 0; t < played.length; ++t) {
                     played[t] = true;
-                    tracks.append(new String(song.noteBytes[t]), null);
+                    tracks.append(new String(song.trackNames[t]), null);
                 }
                 return;
             }

@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Scroller {
     public void setSong(SongData song) {
         this.song = song;
         table = song.index;
-        strings = song.markerData[table.capacity];
+        strings = song.stringCounts[table.capacity];
         lineHeight = textHeight * 2 + strings * rowHeight;
         cursor = 0;
         scrollY = 0;
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Scroller {
 
     // Раскладывает такты по строкам: у каждой доли свой столбец, у одновременных долей общий.
     private void layout(int width) {
-        int count = song.textCount;
+        int count = song.measureCount;
         lineFirst = new int[count + 1];
         measureX = new int[count];
         measureEnd = new int[count];
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Scroller {
         g.setColor(0);
         g.drawString(text(song.titleBytes), 1, -scrollY, TOP_LEFT);
         g.drawString(text(song.artistBytes), 1, textHeight - scrollY, TOP_LEFT);
-        g.drawString(text(song.noteBytes[table.capacity]), 1, textHeight * 2 - scrollY, TOP_LEFT);
+        g.drawString(text(song.trackNames[table.capacity]), 1, textHeight * 2 - scrollY, TOP_LEFT);
         for (int line = 0; line < lines; ++line) {
             int y = top + line * lineHeight - scrollY;
             if (y < height && y + lineHeight > 0) {
@@ -112,8 +112,8 @@ public final class GameCanvas extends Canvas implements Scroller {
         for (int m = first; m < end; ++m) {
             g.setColor(0);
             String number = String.valueOf(m + 1);
-            if (song.texts[m] != null) {
-                number += " " + text(song.texts[m]);
+            if (song.markers[m] != null) {
+                number += " " + text(song.markers[m]);
             }
             g.drawString(number, measureX[m] + 1, y, TOP_LEFT);
             for (int s = 0; s < strings; ++s) {
@@ -269,15 +269,15 @@ public final class GameCanvas extends Canvas implements Scroller {
         NoteTable table = song.index;
         int t = table.capacity;
         int count = table.levels[entry];
-        if (count == 0 || song.instrumentsCount[t]) {
+        if (count == 0 || song.drums[t]) {
             return null;
         }
         int[] notes = new int[count];
         for (int i = 0; i < count; ++i) {
             int n = table.refs[entry] + i;
-            notes[i] = song.trackBytes[t][table.openTypes[n] - 1] + song.controlData[t] + table.openLevels[n];
+            notes[i] = song.tunings[t][table.openTypes[n] - 1] + song.capos[t] + table.openLevels[n];
         }
-        return MidiPlayer.buildMidi(notes, count, 40, 1920, song.volumeData[t] & 127);
+        return MidiPlayer.buildMidi(notes, count, 40, 1920, song.programs[t] & 127);
     }
 
     // Играет песню с такта курсора выбранными дорожками.
@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas implements Scroller {
             ++measure;
         }
         int start = 0;
-        for (int i = song.instrumentData2.length - 1; i >= 0; --i) {
-            if (song.instrumentData2[i] == measure) {
+        for (int i = song.playOrder.length - 1; i >= 0; --i) {
+            if (song.playOrder[i] == measure) {
                 start = i;
             }
         }

@@ -12,8 +12,8 @@ public final class GuitarProParser {
     private int tempo;
     private NoteTable trackBuilder;
     private final int[][] previousValues;
-    private final int[] volumeTable;
-    private final int[] panTable;
+    private final int[] channelPrograms;
+    private final int[] channelVolumes;
     private int[][][] lastNoteIndex;
     private int[][][] lastNoteLink;
     private int bendFlags;
@@ -24,8 +24,8 @@ public final class GuitarProParser {
     private GuitarProParser(InputStream stream, int trackIndex) {
         this.song = new SongData();
         this.previousValues = new int[2][8];
-        this.volumeTable = new int[64];
-        this.panTable = new int[64];
+        this.channelPrograms = new int[64];
+        this.channelVolumes = new int[64];
         this.reader = new StreamReader(stream);
         this.trackIndex = trackIndex;
     }
@@ -38,8 +38,8 @@ public final class GuitarProParser {
 
     private void parseSong() throws IOException {
         this.readVersion();
-        this.song.noteCount = this.version;
-        this.song.instrumentCount = this.subVersion;
+        this.song.version = this.version;
+        this.song.subVersion = this.subVersion;
         this.readSongInfo();
         if (this.version < 5) {
             this.reader.skip(1);
@@ -60,7 +60,7 @@ public final class GuitarProParser {
                 this.reader.skip(this.reader.readUnsignedByte());
             }
         }
-        this.song.eventCount = this.tempo = this.reader.readIntLe();
+        this.song.tempo = this.tempo = this.reader.readIntLe();
         if (this.version == 5 && this.subVersion > 0) {
             this.reader.skip(1);
         }
@@ -70,24 +70,24 @@ public final class GuitarProParser {
         }
         for (int i = 0; i < 64; ++i) {
             int v;
-            this.volumeTable[i] = (v = this.reader.readIntLe()) < 0 ? 0 : v;
-            this.panTable[i] = (v = ((byte) this.reader.readUnsignedByte() << 3) - 1) < 0 ? 0 : v;
-            if (this.panTable[i] > 127) {
-                this.panTable[i] = 127;
+            this.channelPrograms[i] = (v = this.reader.readIntLe()) < 0 ? 0 : v;
+            this.channelVolumes[i] = (v = ((byte) this.reader.readUnsignedByte() << 3) - 1) < 0 ? 0 : v;
+            if (this.channelVolumes[i] > 127) {
+                this.channelVolumes[i] = 127;
             }
             this.reader.skip(7);
         }
         if (this.version == 5) {
             this.reader.skip(42);
         }
-        int textCount = this.reader.readIntLe();
+        int measureCount = this.reader.readIntLe();
         int trackTotal = this.reader.readIntLe();
-        if (textCount < 0 || textCount > 5_000 || trackTotal <= 0 || trackTotal > 128) {
+        if (measureCount < 0 || measureCount > 5_000 || trackTotal <= 0 || trackTotal > 128) {
             throw new IOException("hdr");
         }
-        this.song.textCount = textCount;
+        this.song.measureCount = measureCount;
         this.song.trackTotal = trackTotal;
-        this.readBeats(textCount);
+        this.readBeats(measureCount);
         this.readTracks(trackTotal);
         if (this.version == 5) {
             this.reader.skip(this.subVersion == 0 ? 2 : 1);
@@ -95,7 +95,7 @@ public final class GuitarProParser {
         if (this.trackIndex < 0 || this.trackIndex >= trackTotal) {
             this.trackIndex = 0;
             for (int i = 0; i < trackTotal; ++i) {
-                if (this.song.instrumentsCount[i]) continue;
+                if (this.song.drums[i]) continue;
                 this.trackIndex = i;
                 break;
             }
@@ -105,7 +105,7 @@ public final class GuitarProParser {
                 this.previousValues[c][i] = -1;
             }
         }
-        this.trackBuilder = new NoteTable(this.trackIndex, textCount);
+        this.trackBuilder = new NoteTable(this.trackIndex, measureCount);
         this.song.index = this.trackBuilder;
         this.lastNoteIndex = new int[trackTotal][2][8];
         this.lastNoteLink = new int[trackTotal][2][8];
@@ -118,14 +118,14 @@ public final class GuitarProParser {
         }
         this.song.trackBuffers = new byte[trackTotal][];
         this.song.trackLengths = new int[trackTotal];
-        this.song.trackPositions = new int[trackTotal][textCount + 1];
+        this.song.trackPositions = new int[trackTotal][measureCount + 1];
         for (int t = 0; t < trackTotal; ++t) {
             this.song.trackBuffers[t] = new byte[512];
         }
-        this.readMeasures(textCount, trackTotal);
+        this.readMeasures(measureCount, trackTotal);
         this.trackBuilder.parseFile();
         this.song.trimBuffers();
-        this.song.instrumentData2 = MidiEncoder.orderedIndices(this.song);
+        this.song.playOrder = MidiEncoder.orderedIndices(this.song);
     }
 
     private void readVersion() throws IOException {
@@ -210,11 +210,11 @@ public final class GuitarProParser {
     private void readBeats(int count) throws IOException {
         this.song.beatCounts = new byte[count];
         this.song.noteDivisors = new byte[count];
-        this.song.sysexData = new byte[count];
-        this.song.keyData = new byte[count];
-        this.song.timeData = new byte[count];
+        this.song.measureFlags = new byte[count];
+        this.song.repeatCounts = new byte[count];
+        this.song.alternateEndings = new byte[count];
         this.song.tempos = new short[count];
-        this.song.texts = new byte[count][];
+        this.song.markers = new byte[count][];
         int noteVal = 4;
         int noteDiv = 4;
         int prevTime = 0;
@@ -238,11 +238,11 @@ public final class GuitarProParser {
             if ((flags & 128) != 0) {
                 rest |= 2;
             }
-            this.song.sysexData[i] = (byte) rest;
+            this.song.measureFlags[i] = (byte) rest;
             int time = 0;
             if (this.version == 5) {
                 if ((flags & 8) != 0) {
-                    this.song.keyData[i] = (byte) (this.reader.readUnsignedByte() - 1);
+                    this.song.repeatCounts[i] = (byte) (this.reader.readUnsignedByte() - 1);
                 }
                 if ((flags & 32) != 0) {
                     this.readBeatText(i);
@@ -261,7 +261,7 @@ public final class GuitarProParser {
                 this.reader.skip(1);
             } else {
                 if ((flags & 8) != 0) {
-                    this.song.keyData[i] = (byte) this.reader.readUnsignedByte();
+                    this.song.repeatCounts[i] = (byte) this.reader.readUnsignedByte();
                 }
                 if ((flags & 16) != 0) {
                     int n = this.reader.readUnsignedByte();
@@ -278,7 +278,7 @@ public final class GuitarProParser {
                     this.reader.skip(2);
                 }
             }
-            this.song.timeData[i] = (byte) time;
+            this.song.alternateEndings[i] = (byte) time;
             if ((rest & 1) != 0) {
                 prevTime = 0;
             }
@@ -287,54 +287,54 @@ public final class GuitarProParser {
     }
 
     private void readBeatText(int i) throws IOException {
-        this.song.texts[i] = this.readLengthPrefixed();
+        this.song.markers[i] = this.readLengthPrefixed();
         this.reader.skip(4);
     }
 
     private void readTracks(int count) throws IOException {
-        this.song.noteBytes = new byte[count][];
-        this.song.markerData = new byte[count];
-        this.song.controlData = new byte[count];
-        this.song.volumeData = new byte[count];
-        this.song.panData = new byte[count];
-        this.song.trackBytes = new byte[count][];
-        this.song.instrumentsCount = new boolean[count];
-        this.song.reverbData = new byte[count];
-        this.song.chorusData = new byte[count];
+        this.song.trackNames = new byte[count][];
+        this.song.stringCounts = new byte[count];
+        this.song.capos = new byte[count];
+        this.song.programs = new byte[count];
+        this.song.channels = new byte[count];
+        this.song.tunings = new byte[count][];
+        this.song.drums = new boolean[count];
+        this.song.volumes = new byte[count];
+        this.song.effectChannels = new byte[count];
         for (int t = 0; t < count; ++t) {
             if (this.version == 5 && (t == 0 || this.subVersion == 0)) {
                 this.reader.skip(1);
             }
             int flags = this.reader.readUnsignedByte();
-            this.song.noteBytes[t] = this.readBlock(40);
-            int marker;
-            if ((marker = this.reader.readIntLe()) <= 0) {
-                marker = 1;
+            this.song.trackNames[t] = this.readBlock(40);
+            int strings;
+            if ((strings = this.reader.readIntLe()) <= 0) {
+                strings = 1;
             }
-            if (marker > 7) {
-                marker = 7;
+            if (strings > 7) {
+                strings = 7;
             }
-            this.song.markerData[t] = (byte) marker;
-            byte[] values = new byte[marker];
+            this.song.stringCounts[t] = (byte) strings;
+            byte[] values = new byte[strings];
             for (int i = 0; i < 7; ++i) {
                 int val = this.reader.readIntLe();
-                if (i < marker) {
+                if (i < strings) {
                     values[i] = (byte) val;
                 }
             }
-            this.song.trackBytes[t] = values;
+            this.song.tunings[t] = values;
             this.reader.skip(4);
-            int port = this.reader.readIntLe() - 1;
-            int string = this.reader.readIntLe();
-            this.song.chorusData[t] = (byte) (string - 1);
+            int channel = this.reader.readIntLe() - 1;
+            int effectChannel = this.reader.readIntLe();
+            this.song.effectChannels[t] = (byte) (effectChannel - 1);
             this.reader.skip(4);
-            int channel = this.reader.readIntLe();
-            this.song.controlData[t] = (byte) channel;
+            int capo = this.reader.readIntLe();
+            this.song.capos[t] = (byte) capo;
             this.reader.skip(4);
-            this.song.panData[t] = (byte) port;
-            this.song.volumeData[t] = (byte) (port >= 0 && port < 64 ? this.volumeTable[port] : 0);
-            this.song.reverbData[t] = (byte) (port >= 0 && port < 64 ? this.panTable[port] : 100);
-            this.song.instrumentsCount[t] = (flags & 1) != 0 || port == 9;
+            this.song.channels[t] = (byte) channel;
+            this.song.programs[t] = (byte) (channel >= 0 && channel < 64 ? this.channelPrograms[channel] : 0);
+            this.song.volumes[t] = (byte) (channel >= 0 && channel < 64 ? this.channelVolumes[channel] : 100);
+            this.song.drums[t] = (flags & 1) != 0 || channel == 9;
             if (this.version == 5) {
                 this.reader.skip(9);
                 this.reader.skip(this.subVersion > 0 ? 40 : 35);
@@ -435,13 +435,13 @@ public final class GuitarProParser {
             beatDur |= 512;
         }
         midi = this.reader.readUnsignedByte();
-        int marker = this.song.markerData[track];
+        int strings = this.song.stringCounts[track];
         int note = active ? this.trackBuilder.pairCount : 0;
         int count = 0;
         int pos = this.song.trackLengths[track];
         int totalDur = NoteTable.estimateBytes(voiceFlags, length);
         for (int s = 6; s >= 0; --s) {
-            if ((midi & 1 << s) == 0 || 6 - s >= marker) continue;
+            if ((midi & 1 << s) == 0 || 6 - s >= strings) continue;
             this.readNote(track, 6 - s + 1, voice, mixChanges, active, time, totalDur);
             ++count;
         }
@@ -719,9 +719,9 @@ public final class GuitarProParser {
 
     private void addNote(int track, int string, int voice, int mixChanges, int fret, int vel, int pos, int duration, int grace, int arg) {
         int[] p = this.lastNoteIndex[track][voice];
-        boolean muted = this.song.instrumentsCount[track];
-        boolean tied = (mixChanges & 1) != 0 && !muted;
-        int noteNum = this.song.trackBytes[track][string - 1] + (muted ? 0 : this.song.controlData[track]);
+        boolean drums = this.song.drums[track];
+        boolean tied = (mixChanges & 1) != 0 && !drums;
+        int noteNum = this.song.tunings[track][string - 1] + (drums ? 0 : this.song.capos[track]);
         int type;
         if (tied) {
             if ((type = p[string]) < 0) {

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 public final class MidiEncoder {
     // Returns the sequence of indices to play, following repeat markers and their counts.
     static int[] orderedIndices(SongData song) {
-        int count = song.textCount;
+        int count = song.measureCount;
         int limit = count * 16 + 1;
         int[] order = new int[count + 16];
         int n = 0;
@@ -22,7 +22,7 @@ public final class MidiEncoder {
             }
 
             boolean keep = true;
-            if ((song.sysexData[idx] & 1) != 0) {
+            if ((song.measureFlags[idx] & 1) != 0) {
                 marker = idx;
                 started = true;
                 if (idx > maxRepeat) {
@@ -31,10 +31,10 @@ public final class MidiEncoder {
                 }
             } else {
                 if (lastBits == 0) {
-                    lastBits = song.timeData[idx] & 0xFF;
+                    lastBits = song.alternateEndings[idx] & 0xFF;
                 }
                 if (started && lastBits > 0 && (bit > 7 || (lastBits & (1 << bit)) == 0)) {
-                    if (song.keyData[idx] > 0) lastBits = 0;
+                    if (song.repeatCounts[idx] > 0) lastBits = 0;
                     keep = false;
                 }
             }
@@ -44,8 +44,8 @@ public final class MidiEncoder {
                 if (n == order.length) order = grow(order, n);
                 order[n++] = idx;
 
-                if (started && song.keyData[idx] > 0) {
-                    if (bit < song.keyData[idx] || lastBits > 0) {
+                if (started && song.repeatCounts[idx] > 0) {
+                    if (bit < song.repeatCounts[idx] || lastBits > 0) {
                         idx = marker - 1;
                         bit++;
                     } else {
@@ -89,7 +89,7 @@ public final class MidiEncoder {
 
     private static byte[] tempoTrack(SongData song, int start) {
         MidiStream out = new MidiStream();
-        int[] order = song.instrumentData2;
+        int[] order = song.playOrder;
         long tick = 0L;
         int lastTempo = -1;
 
@@ -107,7 +107,7 @@ public final class MidiEncoder {
                 out.writeByte(usPerBeat);
                 lastTempo = tempo;
             }
-            tick += song.getNoteDuration(idx);
+            tick += song.getMeasureDuration(idx);
         }
 
         out.writeDelta(tick);
@@ -119,30 +119,30 @@ public final class MidiEncoder {
 
     private static byte[] channelTrack(SongData song, int t, int start) {
         MidiStream out = new MidiStream();
-        boolean muted = song.instrumentsCount[t];
-        int pan = muted ? 9 : song.panData[t] & 15;
-        int chorus = song.chorusData[t];
-        if (!muted && pan == 9) pan = 15;
-        int reverb = (!muted && chorus >= 0) ? (chorus & 15) : pan;
-        if (!muted && reverb == 9) reverb = 14;
+        boolean drums = song.drums[t];
+        int mainChannel = drums ? 9 : song.channels[t] & 15;
+        int effect = song.effectChannels[t];
+        if (!drums && mainChannel == 9) mainChannel = 15;
+        int effectChannel = (!drums && effect >= 0) ? (effect & 15) : mainChannel;
+        if (!drums && effectChannel == 9) effectChannel = 14;
 
         for (int c = 0; c < 2; c++) {
-            int channel = c == 0 ? pan : reverb;
-            if (c == 1 && reverb == pan) break;
-            if (!muted) {
+            int channel = c == 0 ? mainChannel : effectChannel;
+            if (c == 1 && effectChannel == mainChannel) break;
+            if (!drums) {
                 out.writeDelta(0L);
                 out.writeByte(0xC0 | channel);
-                out.writeByte(song.volumeData[t] & 127);
+                out.writeByte(song.programs[t] & 127);
             }
             out.writeDelta(0L);
             out.writeByte(0xB0 | channel);
             out.writeByte(7);
-            out.writeByte(song.reverbData[t] & 127);
+            out.writeByte(song.volumes[t] & 127);
         }
 
         byte[] buf = song.trackBuffers[t];
         int[] pointers = song.trackPositions[t];
-        int[] order = song.instrumentData2;
+        int[] order = song.playOrder;
         EventQueue active = new EventQueue();
         int maxNotes = 32;
         int[] indices = new int[maxNotes];
@@ -191,8 +191,8 @@ public final class MidiEncoder {
                     active.removeAt(idx2);
                 }
 
-                boolean fxOnAltChannel = (!muted) && (((fx & 3) != 0) || (((fx & 4) != 0) && depth != 0));
-                int outChannel = fxOnAltChannel ? reverb : pan;
+                boolean fxOnAltChannel = (!drums) && (((fx & 3) != 0) || (((fx & 4) != 0) && depth != 0));
+                int outChannel = fxOnAltChannel ? effectChannel : mainChannel;
 
                 out.writeDelta(when);
                 out.writeByte(0x90 | outChannel);
@@ -205,7 +205,7 @@ public final class MidiEncoder {
                 }
             }
 
-            tick += song.getNoteDuration(idx);
+            tick += song.getMeasureDuration(idx);
         }
 
         active.flushUntil(out, Long.MAX_VALUE);

@@ -1,34 +1,34 @@
 package unnamed;
 
 public final class SongData {
-    int eventCount;
-    int noteCount;
+    int tempo;
+    int version;
     public byte[] titleBytes;
     public byte[] artistBytes;
     byte[] copyrightBytes;
-    int instrumentCount;
-    int textCount;
+    int subVersion;
+    int measureCount;
     byte[] beatCounts;
     byte[] noteDivisors;
-    byte[] keyData;
-    byte[] timeData;
-    byte[] sysexData;
+    byte[] repeatCounts;
+    byte[] alternateEndings;
+    byte[] measureFlags;
     short[] tempos;
-    byte[][] texts;
+    byte[][] markers;
     public int trackTotal;
-    public byte[][] noteBytes;
-    byte[] markerData;
-    public byte[] volumeData;
-    byte[] reverbData;
-    byte[] chorusData;
-    public byte[][] trackBytes;
-    public boolean[] instrumentsCount;
-    byte[] panData;
-    byte[] controlData;
+    public byte[][] trackNames;
+    byte[] stringCounts;
+    public byte[] programs;
+    byte[] volumes;
+    byte[] effectChannels;
+    public byte[][] tunings;
+    public boolean[] drums;
+    byte[] channels;
+    byte[] capos;
     byte[][] trackBuffers;
     int[] trackLengths;
     int[][] trackPositions;
-    public int[] instrumentData2;
+    public int[] playOrder;
     public NoteTable index;
 
     SongData() {
@@ -72,8 +72,8 @@ public final class SongData {
     }
 
     // Темп по индексу; значения меньше 20 заменяются на 120.
-    public final int getTempo(final int loop_id) {
-        final short tempo = this.tempos[loop_id];
+    public final int getTempo(final int measure) {
+        final short tempo = this.tempos[measure];
         // Zero and negative stored tempos also fall back to 120.
         if (tempo < 20) {
             return 120;
@@ -82,24 +82,24 @@ public final class SongData {
     }
 
     // Длительность в тиках: число долей * (3840 / делитель), делитель по умолчанию 4.
-    public final int getNoteDuration(final int loop_id) {
+    public final int getMeasureDuration(final int measure) {
         // Divisors that do not divide 3840 round down, e.g. 7 gives 548 per beat; 3 beats at 8
         // give 1440.
-        int divisor = this.noteDivisors[loop_id];
+        int divisor = this.noteDivisors[measure];
         if (divisor <= 0) {
             divisor = 4;
         }
-        return this.beatCounts[loop_id] * (3840 / divisor);
+        return this.beatCounts[measure] * (3840 / divisor);
     }
 
     // Есть ли хоть какие-то данные.
     public final boolean hasData() {
         int n = ArrayUtil.length(this.titleBytes) + ArrayUtil.length(this.artistBytes) + ArrayUtil.length(this.copyrightBytes);
         for (int i = 0; i < this.trackTotal; ++i) {
-            n += ArrayUtil.length(this.noteBytes[i]);
+            n += ArrayUtil.length(this.trackNames[i]);
         }
-        for (int j = 0; j < this.textCount; ++j) {
-            n += ArrayUtil.length(this.texts[j]);
+        for (int j = 0; j < this.measureCount; ++j) {
+            n += ArrayUtil.length(this.markers[j]);
         }
         return n > 0;
     }

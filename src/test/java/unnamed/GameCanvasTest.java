@@ -51,7 +51,7 @@ public class GameCanvasTest {
         press(Canvas.FIRE);
         assertEquals("a rest plays nothing", 4, canvas.sounding);
         assertNull(GameCanvas.beatMidi(song, 5));
-        song.instrumentsCount[0] = true;
+        song.drums[0] = true;
         assertNull("a drum track's beat plays nothing", GameCanvas.beatMidi(song, 4));
     }
 

@@ -33,13 +33,13 @@ public class GuitarProParserTest {
         assertEquals("Sample Song", new String(song.titleBytes));
         assertEquals("Test Artist", new String(song.artistBytes));
         assertEquals(2, song.trackTotal);
-        assertEquals("Guitar", new String(song.noteBytes[0]));
-        assertEquals("Bass", new String(song.noteBytes[1]));
-        assertArrayEquals(new byte[] {64, 59, 55, 50, 45, 40}, song.trackBytes[0]);
-        assertArrayEquals(new byte[] {43, 38, 33, 28}, song.trackBytes[1]);
-        assertArrayEquals(new byte[] {25, 33}, song.volumeData);
+        assertEquals("Guitar", new String(song.trackNames[0]));
+        assertEquals("Bass", new String(song.trackNames[1]));
+        assertArrayEquals(new byte[] {64, 59, 55, 50, 45, 40}, song.tunings[0]);
+        assertArrayEquals(new byte[] {43, 38, 33, 28}, song.tunings[1]);
+        assertArrayEquals(new byte[] {25, 33}, song.programs);
         assertEquals(100, song.getTempo(0));
-        assertEquals(4, song.textCount);
+        assertEquals(4, song.measureCount);
         assertEquals(0, table.capacity);
         assertArrayEquals(new int[] {0, 4, 7, 13, 16}, table.offsets);
         for (int e = 0; e < GUITAR.length; ++e) {
@@ -52,8 +52,8 @@ public class GuitarProParserTest {
         assertEquals(1, table.openValues[table.refs[11]] & 1);
         assertEquals(chord, table.keyIndex.isEmpty() ? null : new String((byte[]) table.keyIndex.get(new Integer(4))));
         assertEquals("intro", new String((byte[]) table.refIndex.get(new Integer(4))));
-        assertNull(song.texts[2]);
-        assertEquals("Verse", new String(song.texts[3]));
+        assertNull(song.markers[2]);
+        assertEquals("Verse", new String(song.markers[3]));
     }
 
     @Test
