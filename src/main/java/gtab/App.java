@@ -194,10 +194,10 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     // Показывает следующую за показанной отмеченную дорожку, разбирая файл заново.
     private void showNextTrack() {
-        int t = song.index.capacity;
+        int t = song.index.track;
         do {
             t = (t + 1) % played.length;
-        } while (!played[t] && t != song.index.capacity);
+        } while (!played[t] && t != song.index.track);
         try {
             open(fileBytes, t);
         } catch (IOException e) {

@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Scroller {
     public void setSong(SongData song) {
         this.song = song;
         table = song.index;
-        strings = song.stringCounts[table.capacity];
+        strings = song.stringCounts[table.track];
         lineHeight = textHeight * 2 + strings * rowHeight;
         cursor = 0;
         scrollY = 0;
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Scroller {
         g.setColor(0);
         g.drawString(text(song.titleBytes), 1, -scrollY, TOP_LEFT);
         g.drawString(text(song.artistBytes), 1, textHeight - scrollY, TOP_LEFT);
-        g.drawString(text(song.trackNames[table.capacity]), 1, textHeight * 2 - scrollY, TOP_LEFT);
+        g.drawString(text(song.trackNames[table.track]), 1, textHeight * 2 - scrollY, TOP_LEFT);
         for (int line = 0; line < lines; ++line) {
             int y = top + line * lineHeight - scrollY;
             if (y < height && y + lineHeight > 0) {
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Scroller {
         }
         g.setColor(0);
         Integer key = new Integer(e);
-        byte[] chord = (byte[]) table.keyIndex.get(key);
-        byte[] words = (byte[]) table.refIndex.get(key);
+        byte[] chord = (byte[]) table.chordDiagrams.get(key);
+        byte[] words = (byte[]) table.beatTexts.get(key);
         if (chord != null || words != null) {
             g.drawString((chord != null ? text(chord) + " " : "") + (words != null ? text(words) : ""), x - half, y + textHeight, TOP_LEFT);
         }
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Scroller {
     // MIDI с нотами доли: строй струны, каподастр и лад, инструмент дорожки; null для паузы и барабанов.
     static byte[] beatMidi(SongData song, int entry) {
         NoteTable table = song.index;
-        int t = table.capacity;
+        int t = table.track;
         int count = table.levels[entry];
         if (count == 0 || song.drums[t]) {
             return null;

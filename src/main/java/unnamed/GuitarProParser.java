@@ -123,7 +123,7 @@ public final class GuitarProParser {
             this.song.trackBuffers[t] = new byte[512];
         }
         this.readMeasures(measureCount, trackTotal);
-        this.trackBuilder.parseFile();
+        this.trackBuilder.trimArrays();
         this.song.trimBuffers();
         this.song.playOrder = MidiEncoder.orderedIndices(this.song);
     }
@@ -439,7 +439,7 @@ public final class GuitarProParser {
         int note = active ? this.trackBuilder.pairCount : 0;
         int count = 0;
         int pos = this.song.trackLengths[track];
-        int totalDur = NoteTable.estimateBytes(voiceFlags, length);
+        int totalDur = NoteTable.duration(voiceFlags, length);
         for (int s = 6; s >= 0; --s) {
             if ((midi & 1 << s) == 0 || 6 - s >= strings) continue;
             this.readNote(track, 6 - s + 1, voice, mixChanges, active, time, totalDur);
@@ -467,10 +467,10 @@ public final class GuitarProParser {
             }
             int offset = this.trackBuilder.addEntry(time, voiceFlags, length, beatDur, note, count);
             if (chordBytes != null && chordBytes.length > 0) {
-                this.trackBuilder.keyIndex.put(new Integer(offset), chordBytes);
+                this.trackBuilder.chordDiagrams.put(new Integer(offset), chordBytes);
             }
             if (textBytes != null && textBytes.length > 0) {
-                this.trackBuilder.refIndex.put(new Integer(offset), textBytes);
+                this.trackBuilder.beatTexts.put(new Integer(offset), textBytes);
             }
         }
         return totalDur;

@@ -16,7 +16,7 @@ public final class NoteTable {
     char[] values;
     int[] refs;
     int used;
-    public int capacity;
+    public int track;
 
     byte[] openTypes;
     byte[] openLevels;
@@ -25,15 +25,15 @@ public final class NoteTable {
     char[] openValues;
     int pairCount;
 
-    Hashtable keyIndex = new Hashtable();
-    Hashtable refIndex = new Hashtable();
+    Hashtable chordDiagrams = new Hashtable();
+    Hashtable beatTexts = new Hashtable();
 
-    NoteTable(final int capacity, final int capacity2) {
+    NoteTable(final int track, final int measureCount) {
         super();
-        this.capacity = capacity;
-        this.offsets = new int[capacity2 + 1];
-        // For capacity2 = 10 the entry arrays start at 76 slots and the open arrays at 152.
-        final int n = capacity2 * 6 + 16;
+        this.track = track;
+        this.offsets = new int[measureCount + 1];
+        // For measureCount = 10 the entry arrays start at 76 slots and the open arrays at 152.
+        final int n = measureCount * 6 + 16;
         this.keys = new char[n];
         this.types = new byte[n];
         this.flags = new byte[n];
@@ -48,46 +48,45 @@ public final class NoteTable {
         this.openValues = new char[n2];
     }
 
-    final int addEntry(final int offset, final int ticks, final int duration, final int length, final int quality, final int numerator) {
+    final int addEntry(final int start, final int type, final int tuplet, final int effects, final int firstNote, final int noteCount) {
         if (this.used == this.keys.length) {
             // Grows to 1.5x plus 16, so even a table shrunk to zero length gets room again.
-            this.grow_entries(this.used + (this.used >> 1) + 16);
+            this.resizeEntries(this.used + (this.used >> 1) + 16);
         }
         final int used = this.used;
         ++this.used;
         final int i = used;
         // keys and values keep 16 bits, types, flags and levels 8 bits; refs keep the full int.
-        this.keys[i] = (char)offset;
-        this.types[i] = (byte)ticks;
-        this.flags[i] = (byte)duration;
-        this.values[i] = (char)length;
-        this.refs[i] = quality;
-        this.levels[i] = (byte)numerator;
+        this.keys[i] = (char)start;
+        this.types[i] = (byte)type;
+        this.flags[i] = (byte)tuplet;
+        this.values[i] = (char)effects;
+        this.refs[i] = firstNote;
+        this.levels[i] = (byte)noteCount;
         return i;
     }
 
     /**
-     * Arguments go, in order, into openTypes, openLevels, openValues, openFlags and openEnds,
-     * whatever the parameter names say.
+     * Arguments go, in order, into openTypes, openLevels, openValues, openFlags and openEnds.
      */
-    final void addOpen(final int keys, final int types, final int values, final int flags, final int levels) {
+    final void addOpen(final int string, final int fret, final int effects, final int bend, final int graceFret) {
         if (this.pairCount == this.openTypes.length) {
-            this.saveArrays(this.pairCount + (this.pairCount >> 1) + 32);
+            this.resizeNotes(this.pairCount + (this.pairCount >> 1) + 32);
         }
         final int pairCount = this.pairCount;
         ++this.pairCount;
         final int i = pairCount;
-        this.openTypes[i] = (byte)keys;
-        this.openLevels[i] = (byte)types;
-        this.openValues[i] = (char)values;
-        this.openFlags[i] = (byte)flags;
-        this.openEnds[i] = (byte)levels;
+        this.openTypes[i] = (byte)string;
+        this.openLevels[i] = (byte)fret;
+        this.openValues[i] = (char)effects;
+        this.openFlags[i] = (byte)bend;
+        this.openEnds[i] = (byte)graceFret;
     }
 
     /**
      * Copies only the first used entries, so newSize must be at least used.
      */
-    private void grow_entries(final int newSize) {
+    private void resizeEntries(final int newSize) {
         final char[] keys2 = new char[newSize];
         System.arraycopy(this.keys, 0, keys2, 0, this.used);
         this.keys = keys2;
@@ -113,7 +112,7 @@ public final class NoteTable {
         this.refs = refs2;
     }
 
-    private void saveArrays(final int newSize) {
+    private void resizeNotes(final int newSize) {
         final byte[] openTypes2 = new byte[newSize];
         System.arraycopy(this.openTypes, 0, openTypes2, 0, this.pairCount);
         this.openTypes = openTypes2;
@@ -138,12 +137,12 @@ public final class NoteTable {
     /**
      * Shrinks every array to its exact count; any later add grows the arrays again.
      */
-    final void parseFile() {
+    final void trimArrays() {
         if (this.keys.length != this.used) {
-            this.grow_entries(this.used);
+            this.resizeEntries(this.used);
         }
         if (this.openTypes.length != this.pairCount) {
-            this.saveArrays(this.pairCount);
+            this.resizeNotes(this.pairCount);
         }
     }
 
@@ -200,8 +199,8 @@ public final class NoteTable {
 
         // Both hashtables are keyed by Integer entry position and must follow the moved entries;
         // positions outside [lo, hi) are unchanged.
-        remapIndex(this.keyIndex, order, lo);
-        remapIndex(this.refIndex, order, lo);
+        remapIndex(this.chordDiagrams, order, lo);
+        remapIndex(this.beatTexts, order, lo);
     }
 
     private static void remapIndex(final Hashtable index, final int[] order, final int lo) {
@@ -225,7 +224,7 @@ public final class NoteTable {
     }
 
     // Длительность ноты в тиках (целая нота = 3840) с учётом точки и n-оли.
-    static int estimateBytes(final int code, final int tuplet) {
+    static int duration(final int code, final int tuplet) {
         int value;
         // The low 3 bits halve the whole note: 0 gives 3840 and 2 gives 960; dotted 960 gives
         // 1440.
@@ -236,14 +235,14 @@ public final class NoteTable {
         }
         if (tuplet > 0) {
             // A quarter triplet gives 960 * 2 / 3 = 640; tuplet 5 gives 960 * 4 / 5 = 768.
-            value = value * channelDivisor(tuplet) / tuplet;
+            value = value * tupletBase(tuplet) / tuplet;
         }
         return value;
     }
     /**
      * Maps 3 to 2, values below 8 to 4, and 8 or more to 8.
      */
-    private static int channelDivisor(final int n) {
+    private static int tupletBase(final int n) {
         if (n == 3) {
             return 2;
         }

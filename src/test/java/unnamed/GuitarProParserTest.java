@@ -40,7 +40,7 @@ public class GuitarProParserTest {
         assertArrayEquals(new byte[] {25, 33}, song.programs);
         assertEquals(100, song.getTempo(0));
         assertEquals(4, song.measureCount);
-        assertEquals(0, table.capacity);
+        assertEquals(0, table.track);
         assertArrayEquals(new int[] {0, 4, 7, 13, 16}, table.offsets);
         for (int e = 0; e < GUITAR.length; ++e) {
             assertEquals(file + " beat " + e, GUITAR[e], beat(table, e));
@@ -50,8 +50,8 @@ public class GuitarProParserTest {
         assertEquals(3, table.flags[7]);
         assertEquals(8 | 2, table.types[10] & 15);
         assertEquals(1, table.openValues[table.refs[11]] & 1);
-        assertEquals(chord, table.keyIndex.isEmpty() ? null : new String((byte[]) table.keyIndex.get(new Integer(4))));
-        assertEquals("intro", new String((byte[]) table.refIndex.get(new Integer(4))));
+        assertEquals(chord, table.chordDiagrams.isEmpty() ? null : new String((byte[]) table.chordDiagrams.get(new Integer(4))));
+        assertEquals("intro", new String((byte[]) table.beatTexts.get(new Integer(4))));
         assertNull(song.markers[2]);
         assertEquals("Verse", new String(song.markers[3]));
     }
@@ -66,7 +66,7 @@ public class GuitarProParserTest {
     @Test
     public void parsesTheChosenTrack() throws IOException {
         NoteTable table = Samples.parse("sample.gp5", 1).index;
-        assertEquals(1, table.capacity);
+        assertEquals(1, table.track);
         assertArrayEquals(new int[] {0, 2, 3, 7, 8}, table.offsets);
         assertEquals("0 4:3", beat(table, 0));
         assertEquals("1920 -", beat(table, 1));
