@@ -34,7 +34,7 @@ final class EventQueue {
     }
 
     // Returns the index of the pending note-off with the given key, or -1.
-    final int indexOfController(int key) {
+    final int indexOfNoteOff(int key) {
         for (int i = 0; i < size; i++) {
             if (((payloads[i] >> 16) & 0xF0) == 0x80 && ((payloads[i] >> 8) & 0x7F) == key) {
                 return i;

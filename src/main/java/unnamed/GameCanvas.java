@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Scroller {
         if (midi == null) {
             return;
         }
-        MidiPlayer.start3(midi, this);
+        MidiPlayer.start(midi, this);
         synchronized (this) {
             sounding = cursor;
             new Thread(new RepaintTask(this, ++generation)).start();
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Scroller {
 
     // Играет песню с такта курсора выбранными дорожками.
     public void play(boolean[] enabled) {
-        MidiPlayer.start3(MidiEncoder.encode(song, playStart(), enabled), this);
+        MidiPlayer.start(MidiEncoder.encode(song, playStart(), enabled), this);
     }
 
     // Первое место такта курсора в порядке проигрывания (с повторами), 0 если его там нет.

@@ -175,7 +175,7 @@ public final class MidiEncoder {
                 int depth = buf[slot + 7];
                 int dur = ((buf[slot + 4] & 0xFF) << 8) | (buf[slot + 5] & 0xFF);
                 long when = tick + readU16(buf, slot);
-                int idx2 = active.indexOfController(key);
+                int idx2 = active.indexOfNoteOff(key);
 
                 if (((vel & 0x80) != 0) && idx2 >= 0) {
                     if (active.times[idx2] < when + dur) {
@@ -185,7 +185,7 @@ public final class MidiEncoder {
                 }
 
                 active.flushUntil(out, when);
-                idx2 = active.indexOfController(key);
+                idx2 = active.indexOfNoteOff(key);
                 if (idx2 >= 0) {
                     active.writeEntry(out, idx2, when);
                     active.removeAt(idx2);

@@ -25,7 +25,7 @@ final class MidiPlayer implements Runnable {
         this.generation = generation;
     }
 
-    static synchronized void start3(final byte[] data, final GameCanvas gameCanvas) {
+    static synchronized void start(final byte[] data, final GameCanvas gameCanvas) {
         // Bumping the counter first makes any thread still preparing an older request discard its
         // player at the second check.
         ++MidiPlayer.requestCounter;
@@ -73,7 +73,7 @@ final class MidiPlayer implements Runnable {
         }
         Player newPlayer = null;
         try {
-            // Creation and prefetch run outside the lock so slow preparation never blocks start3
+            // Creation and prefetch run outside the lock so slow preparation never blocks start
             // or stop.
             newPlayer = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             newPlayer.realize();

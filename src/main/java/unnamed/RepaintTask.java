@@ -2,11 +2,11 @@ package unnamed;
 
 final class RepaintTask implements Runnable {
     private final GameCanvas canvas;
-    private final int soundHash;
+    private final int generation;
 
     RepaintTask(GameCanvas canvas, int generation) {
         this.canvas = canvas;
-        this.soundHash = generation;
+        this.generation = generation;
     }
 
     public final void run() {
@@ -18,7 +18,7 @@ final class RepaintTask implements Runnable {
         synchronized (this.canvas) {
             // Repaints after two seconds only when the canvas generation still matches, so a newer
             // change cancels it.
-            if (GameCanvas.getGeneration(this.canvas) == this.soundHash) {
+            if (GameCanvas.getGeneration(this.canvas) == this.generation) {
                 GameCanvas.clearPending(this.canvas);
                 this.canvas.repaint();
             }

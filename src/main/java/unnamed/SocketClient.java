@@ -37,16 +37,16 @@ public final class SocketClient {
         return url.substring(9);
     }
 
-    public final synchronized void sendSelect(String instrument, int preset) throws IOException {
-        send('S', instrument, preset, null);
+    public final synchronized void sendSelect(String query, int position) throws IOException {
+        send('S', query, position, null);
     }
 
     public final synchronized void sendFetch(int id) throws IOException {
         send('F', null, id, null);
     }
 
-    public final synchronized void sendUpload(String instrument, byte[] wav) throws IOException {
-        send('C', instrument, 0, wav);
+    public final synchronized void sendUpload(String name, byte[] data) throws IOException {
+        send('C', name, 0, data);
     }
 
     public final synchronized void disconnect() {
