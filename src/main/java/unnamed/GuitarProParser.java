@@ -17,8 +17,8 @@ public final class GuitarProParser {
     private int[][][] lastNoteIndex;
     private int[][][] lastNoteLink;
     private int bendFlags;
-    private int graceOffset;
-    private int graceLength;
+    private int trillFret;
+    private int trillPeriod;
     private int tremoloRate;
 
     private GuitarProParser(InputStream stream, int trackIndex) {
@@ -245,7 +245,7 @@ public final class GuitarProParser {
                     this.song.repeatCounts[i] = (byte) (this.reader.readUnsignedByte() - 1);
                 }
                 if ((flags & 32) != 0) {
-                    this.readBeatText(i);
+                    this.readMarker(i);
                 }
                 if ((flags & 64) != 0) {
                     this.reader.skip(2);
@@ -272,7 +272,7 @@ public final class GuitarProParser {
                     }
                 }
                 if ((flags & 32) != 0) {
-                    this.readBeatText(i);
+                    this.readMarker(i);
                 }
                 if ((flags & 64) != 0) {
                     this.reader.skip(2);
@@ -286,7 +286,7 @@ public final class GuitarProParser {
         }
     }
 
-    private void readBeatText(int i) throws IOException {
+    private void readMarker(int i) throws IOException {
         this.song.markers[i] = this.readLengthPrefixed();
         this.reader.skip(4);
     }
@@ -688,19 +688,19 @@ public final class GuitarProParser {
                 this.reader.skip(2);
             }
         }
-        int grace = 0;
-        byte arg = -1;
+        int bend = 0;
+        byte graceFret = -1;
         this.bendFlags = 0;
         this.tremoloRate = 0;
-        this.graceOffset = -1;
-        this.graceLength = 0;
+        this.trillFret = -1;
+        this.trillPeriod = 0;
         if ((flags & 8) != 0) {
             int tmp = this.version == 3 ? this.readNoteEffectsV3() : this.readNoteEffectsV4();
             mixChanges |= tmp & 0xFFFF;
-            grace = tmp >> 16 & 0xFF;
-            arg = (byte) (tmp >> 24);
+            bend = tmp >> 16 & 0xFF;
+            graceFret = (byte) (tmp >> 24);
         }
-        this.addNote(track, string, voice, mixChanges, fret, vel, pos, duration, grace, arg);
+        this.addNote(track, string, voice, mixChanges, fret, vel, pos, duration, bend, graceFret);
         if (!active) {
             return;
         }
@@ -714,10 +714,10 @@ public final class GuitarProParser {
             fret = 0;
         }
         this.previousValues[voice][string] = fret;
-        this.trackBuilder.addOpen(string, fret, mixChanges, grace, arg);
+        this.trackBuilder.addOpen(string, fret, mixChanges, bend, graceFret);
     }
 
-    private void addNote(int track, int string, int voice, int mixChanges, int fret, int vel, int pos, int duration, int grace, int arg) {
+    private void addNote(int track, int string, int voice, int mixChanges, int fret, int vel, int pos, int duration, int bend, int graceFret) {
         int[] p = this.lastNoteIndex[track][voice];
         boolean drums = this.song.drums[track];
         boolean tied = (mixChanges & 1) != 0 && !drums;
@@ -746,7 +746,7 @@ public final class GuitarProParser {
         if ((mixChanges & 2048) != 0) {
             flags |= 1;
             flags |= this.bendFlags;
-            ext = grace > 4 ? 4 : grace;
+            ext = bend > 4 ? 4 : bend;
         }
         if ((mixChanges & 1024) != 0) {
             flags |= 2;
@@ -804,9 +804,9 @@ public final class GuitarProParser {
         if (vel > 127) {
             vel = 127;
         }
-        if (arg != -1 && !tied) {
-            d = noteNum + (arg == -2 ? 0 : arg);
-            int graceLen = arg == -2 ? 30 : 110;
+        if (graceFret != -1 && !tied) {
+            d = noteNum + (graceFret == -2 ? 0 : graceFret);
+            int graceLen = graceFret == -2 ? 30 : 110;
             int graceVel = vel > 21 ? vel - 20 : 1;
             if (d >= 0 && d <= 0x7F) {
                 if (pos >= 120) {
@@ -825,9 +825,9 @@ public final class GuitarProParser {
         // repeated notes: alternate with a second note, or repeat the same one
         int interval = 0;
         d = type;
-        if (this.graceOffset >= 0 && this.graceLength > 0) {
-            interval = 240 >> this.graceLength - 1;
-            if ((d = noteNum + this.graceOffset) < 0 || d > 127) {
+        if (this.trillFret >= 0 && this.trillPeriod > 0) {
+            interval = 240 >> this.trillPeriod - 1;
+            if ((d = noteNum + this.trillFret) < 0 || d > 127) {
                 d = type;
             }
         } else if (this.tremoloRate > 0) {
@@ -851,7 +851,7 @@ public final class GuitarProParser {
     private int readNoteEffectsV3() throws IOException {
         int bend = 0;
         int effects = 0;
-        int volume = 255;
+        int graceFret = 255;
         effects = this.reader.readUnsignedByte();
         int flags = 0;
         if ((effects & 1) != 0) {
@@ -868,15 +868,15 @@ public final class GuitarProParser {
             flags |= 128;
         }
         if ((effects & 16) != 0) {
-            volume = this.readVolume(4);
+            graceFret = this.readGraceNote(4);
         }
-        return flags | bend << 16 | volume << 24;
+        return flags | bend << 16 | graceFret << 24;
     }
 
     private int readNoteEffectsV4() throws IOException {
         int bend = 0;
         int effects = 0;
-        int volume = 255;
+        int graceFret = 255;
         effects = this.reader.readUnsignedByte();
         int effects2 = this.reader.readUnsignedByte();
         int flags = 0;
@@ -885,7 +885,7 @@ public final class GuitarProParser {
             bend = this.readBendEffect();
         }
         if ((effects & 16) != 0) {
-            volume = this.readVolume(this.version == 5 ? 5 : 4);
+            graceFret = this.readGraceNote(this.version == 5 ? 5 : 4);
         }
         if ((effects2 & 4) != 0) {
             this.tremoloRate = this.reader.readUnsignedByte();
@@ -914,10 +914,10 @@ public final class GuitarProParser {
             }
         }
         if ((effects2 & 32) != 0) {
-            this.graceOffset = (byte) this.reader.readUnsignedByte();
-            this.graceLength = (byte) this.reader.readUnsignedByte();
-            if (this.graceLength <= 0 || this.graceLength > 3) {
-                this.graceLength = 0;
+            this.trillFret = (byte) this.reader.readUnsignedByte();
+            this.trillPeriod = (byte) this.reader.readUnsignedByte();
+            if (this.trillPeriod <= 0 || this.trillPeriod > 3) {
+                this.trillPeriod = 0;
             }
             flags |= 16384;
         }
@@ -936,7 +936,7 @@ public final class GuitarProParser {
         if ((effects2 & 1) != 0) {
             flags |= 512;
         }
-        return flags | bend << 16 | volume << 24;
+        return flags | bend << 16 | graceFret << 24;
     }
 
     private int readBendEffect() throws IOException {
@@ -971,7 +971,7 @@ public final class GuitarProParser {
         return maxBend;
     }
 
-    private int readVolume(int version) throws IOException {
+    private int readGraceNote(int version) throws IOException {
         int index = this.reader.readUnsignedByte();
         this.reader.skip(3);
         boolean isMuted = version == 5 ? (this.reader.readUnsignedByte() & 1) != 0 : index == 255;
